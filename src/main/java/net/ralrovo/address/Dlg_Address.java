@@ -67,7 +67,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 
 	// 向服务器提交的地址URL
 	private String Master_Url = Keys.Master_Server + "/data_store/post_user_addr.php";
-	private String Slave_Url = Keys.Master_Server + "/data_store/post_user_addr.php";
+	private String Slave_Url = Keys.Slave_Server + "/data_store/post_user_addr.php";
 	
 	
 	// 提交地址信息后，返回信息的处理

@@ -136,7 +136,6 @@ public class SignUtils {
 						instreams.close();
 						reader.close();
 						Log.i(TAG, "PayInfo_Sign 返回:" + Sign_Data);
-						mHandler.sendEmptyMessage(12);
 						Message mMessage = new Message();
 						mMessage.what = 12;
 						Bundle mBundle = new Bundle();

@@ -31,7 +31,7 @@ public class DetailAdapter extends BaseAdapter {
 	private Animation animation;
 	private DynamicListView mListView;
 	private boolean mBusy = false;
-	private String ImgServer = "http://img1.example:8060"; // 图档 Server
+	private String ImgServer = Keys.Master_Server; // 图档 Server
 	private String Img_Sub_Path = "/mt_market/";
 	
 	public DetailAdapter(Context context,DynamicListView myListView) {

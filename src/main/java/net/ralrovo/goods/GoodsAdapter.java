@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvitra.mm_theft.R;
@@ -26,12 +27,12 @@ import org.json.JSONObject;
 		private static final String TAG = "GoodsAdapter";
 		private Context mContext;
 		ImageDownloader mDownloader;
-		DynamicListView mListView;
+		ListView mListView;
 		private boolean mBusy = false;
-		private String ImgServer = "http://img2.example:8060"; // 图档 Server
+		private String ImgServer = Keys.Master_Server; // 图档 Server
 		private String Img_Sub_Path = "/mt_market/";
 		
-		public GoodsAdapter(Context context,DynamicListView myListView) {
+		public GoodsAdapter(Context context,ListView myListView) {
 			this.mContext = context;
 			this.mListView=myListView;
 		}

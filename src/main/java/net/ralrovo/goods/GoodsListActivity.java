@@ -224,7 +224,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 		new Thread() {
 			public void run() {		
 				// 1. 定义请求参数
-				String url_Theft = "http://203.0.113.10:8060/data_store/get_tea_product.php";
+				String url_Theft = Keys.Master_Server + "data_store/get_tea_product.php";
 				
 				Log.i(TAG,"Post_Info:"+url_Theft);
 				List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();

@@ -210,6 +210,9 @@ public class Goods_Fragment extends Fragment {
 					Log.i(TAG, "ListView出错，不显示了，重新加载所有数据");
 					//清空数据
 					Keys.mMT_ProductList.clear();
+					mLoadDataFinish = false;
+					myPage = 1;
+					loadMore.setVisibility(View.VISIBLE);
 					//重新加载数据
 					Post_Info(getActivity(), "Login", Keys.Master_Server, 0);
 				}
@@ -259,7 +262,7 @@ public class Goods_Fragment extends Fragment {
 					  final int iPage) {
 
 			// Once the server has signalled the end, every later call returns here without a
-			// request.
+			// request, until "reload" starts again from page 0.
 			if (mLoadDataFinish){ 
 				Log.i(TAG, "已经载入所有数据，不发起服务器调用，退出");
 			}else{
@@ -362,6 +365,8 @@ public class Goods_Fragment extends Fragment {
 							if (Srv_URL.equals(Keys.Master_Server)) {
 								Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");
 								Post_Info(getActivity(), "Login", Keys.Slave_Server,iPage);
+							} else {
+								goodsHandler.sendEmptyMessage(-1); // 备份服务器也出错：超时提示
 							}
 							e1.printStackTrace();
 						}

@@ -269,7 +269,7 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
       
      	 Thread MyThread=new Thread() {// 客户端APP与服务器HttpPost请求 异步调用
     	   public void run() { 
-			 String BindProxy_Url =  "http://203.0.113.10/data_store/bind_proxy.php" ;
+			 String BindProxy_Url =  Keys.Master_Server + "data_store/bind_proxy.php" ;
 	         System.out.println("函数调用" + "Post_BindProxy："+ BindProxy_Url);
 			 List<NameValuePair> params = new ArrayList<NameValuePair>();  
              params.add(new BasicNameValuePair("Option", "BindProxy"));	 // 关键字标识	  

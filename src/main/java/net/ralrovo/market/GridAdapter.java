@@ -240,6 +240,7 @@ public class GridAdapter extends BaseAdapter {
                     		+" 最新版本："+Keys.LastVersion
                     		);
                     
+                   Keys.mProductList.clear();
                    Keys.TelList.clear();
                    Keys.UniList.clear();
                    Keys.GmccList.clear();

@@ -396,7 +396,7 @@ public class WebActivity  extends Activity
 	           public void ProxyReg()
 	           {
 	            	  Log.i("WebActivity","代理商注册");
-	            	  Dlg_ProxyReg ProxyReg= new Dlg_ProxyReg(mContext,"设置收货地址");
+	            	  Dlg_BindProxy ProxyReg= new Dlg_BindProxy(mContext,"设置收货地址");
 	            	  ProxyReg.show();
 	           }
 	           

@@ -1,0 +1,15 @@
+package net.ralrovo.alipay;
+
+/**
+ * Base64 编码、解码，交给 android.util.Base64 处理
+ */
+public final class Base64 {
+
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+
+	public static byte[] decode(String str) {
+		return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
+	}
+}
