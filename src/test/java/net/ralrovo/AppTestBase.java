@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.valvitra.mm_theft.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -17,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import net.ralrovo.host.AppHost;
 import net.ralrovo.iap_pay.Keys;
+import net.ralrovo.shoppingcart.ShopCartActivity;
 import net.ralrovo.shoppingcart.ShoppingCanst;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +80,23 @@ public abstract class AppTestBase {
 		MainTabActivity app = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		waitFor(() -> Keys.mMT_ProductList.size() == 4);
 		return app;
+	}
+
+	/** Starts the app on a SIM of this operator code ("" for none). */
+	protected static MainTabActivity startApp(String simOperator) throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
+		return startApp();
+	}
+
+	/** Opens the cart from the "me" tab and waits for its addresses. */
+	protected static ShopCartActivity openCart(MainTabActivity app) throws InterruptedException {
+		app.findViewById(R.id.tab_me).performClick();
+		app.findViewById(R.id.me_cart).performClick();
+		ShopCartActivity cart = next(app, ShopCartActivity.class);
+		waitFor(() -> ((TextView) cart.findViewById(R.id.addressUpdate)).getText().length() > 0
+				|| ((TextView) cart.findViewById(R.id.addrName)).getText().length() > 0);
+		return cart;
 	}
 
 	/** Starts the Activity that from asked for last, as Android would. */

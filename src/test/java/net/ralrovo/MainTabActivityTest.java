@@ -2,25 +2,18 @@ package net.ralrovo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import net.ralrovo.iap_pay.Keys;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the start. */
 public class MainTabActivityTest extends AppTestBase {
 
 	@Test
 	public void startKeepsDeviceFactsAndAppConfig() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46003");
-		MainTabActivity app = startApp();
+		MainTabActivity app = startApp("46003");
 		waitFor(() -> !Keys.Get_Preference(app, "AppConfig").isEmpty());
 
 		assertEquals("电信", Keys.Operater);

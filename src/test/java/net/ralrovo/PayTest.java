@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.telephony.TelephonyManager;
-import android.view.View;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,18 +46,6 @@ import standin.billing.Billing;
 
 /** J7 order and pay, J8 recharge dialogs, J9 signing. */
 public class PayTest extends AppTestBase {
-
-	private static MainTabActivity startWithSim(String simOperator) throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
-		return startApp();
-	}
-
-	private static ShopCartActivity openCart(MainTabActivity app) {
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_cart).performClick();
-		return next(app, ShopCartActivity.class);
-	}
 
 	private static Dialog recharge(MainTabActivity app) {
 		app.findViewById(R.id.tab_me).performClick();
@@ -122,7 +108,7 @@ public class PayTest extends AppTestBase {
 
 	@Test
 	public void gmccDialogOrdersByIapCodeAndItsAlipayOpensTheChooser() throws Exception {
-		MainTabActivity app = startWithSim("46000");
+		MainTabActivity app = startApp("46000");
 		Dialog gmcc = recharge(app);
 		assertTrue(gmcc instanceof PAY_Dialog_GMCC);
 		tapRow(gmcc, 0);
@@ -145,7 +131,7 @@ public class PayTest extends AppTestBase {
 
 	@Test
 	public void telDialogButtonsPayTheirAmount() throws Exception {
-		MainTabActivity app = startWithSim("46003");
+		MainTabActivity app = startApp("46003");
 		Dialog tel = recharge(app);
 		assertTrue(tel instanceof PAY_Dialog_Tel);
 		tel.findViewById(R.id.btn_charge_5yuan).performClick();
@@ -155,7 +141,7 @@ public class PayTest extends AppTestBase {
 
 	@Test
 	public void integrateChooserOffersWeiXinOnlyWhenInstalled() throws Exception {
-		MainTabActivity app = startWithSim("");
+		MainTabActivity app = startApp("");
 		tapRow(recharge(app), 1);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.GONE, chooser.findViewById(R.id.RL_GMCC_PAY).getVisibility());

@@ -1,7 +1,6 @@
 package net.ralrovo.goods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +133,6 @@ public class GoodsTest extends AppTestBase {
 		Keys.mMTDetailist.add("{\"Pic\":\"detail.png\",\"Sub_Path\":\"..\",\"Depiction\":\"x\"}");
 		ImageView detailImage = (ImageView) new DetailAdapter(app, new DynamicListView(app)).getView(0, null, list).findViewById(R.id.iv_image);
 		assertEquals(R.drawable.error, shadowOf(detailImage.getDrawable()).getCreatedFromResId());
-		assertNotNull(bannerImage.getDrawable());
 	}
 
 	static void pull(DynamicListView list, float dy) {

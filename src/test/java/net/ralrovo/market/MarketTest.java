@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import net.ralrovo.address.Dlg_Address;
 import net.ralrovo.iap_pay.Keys;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,14 +35,6 @@ import standin.billing.Billing;
 
 /** J10 data plans, J11 promoter binding, J12 agent web page, J13 camera demo. */
 public class MarketTest extends AppTestBase {
-
-	private static MainTabActivity startWithSim(String simOperator) throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
-		MainTabActivity app = startApp();
-		waitFor(() -> !Keys.Get_Preference(app, "AppConfig").isEmpty());
-		return app;
-	}
 
 	private static View cell(GridView grid, int position) {
 		return grid.getAdapter().getView(position, null, grid);
@@ -57,7 +46,8 @@ public class MarketTest extends AppTestBase {
 
 	@Test
 	public void planTabShowsTheOperatorsPlansAndBuysAPrice() throws Exception {
-		MainTabActivity app = startWithSim("46000");
+		MainTabActivity app = startApp("46000");
+		waitFor(() -> !Keys.Get_Preference(app, "AppConfig").isEmpty());
 		app.findViewById(R.id.tab_plans).performClick();
 		GridView grid = (GridView) app.findViewById(R.id.grid_plans);
 		assertEquals(3, grid.getAdapter().getCount());
@@ -76,7 +66,8 @@ public class MarketTest extends AppTestBase {
 
 	@Test
 	public void guangdongPriceFollowsOperatorAndLocation() throws Exception {
-		MainTabActivity app = startWithSim("46001");
+		MainTabActivity app = startApp("46001");
+		waitFor(() -> !Keys.Get_Preference(app, "AppConfig").isEmpty());
 		Handler handler = new Handler(Looper.getMainLooper());
 		GridView grid = new GridView(app);
 		new GridAdapter(app, handler, 0, "");

@@ -32,15 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J5 cart, J6 addresses, J14 local cart store. */
 public class CartTest extends AppTestBase {
 
-	private ShopCartActivity openCart(MainTabActivity app) throws Exception {
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_cart).performClick();
-		ShopCartActivity cart = next(app, ShopCartActivity.class);
-		waitFor(() -> ((TextView) cart.findViewById(R.id.addressUpdate)).getText().length() > 0
-				|| ((TextView) cart.findViewById(R.id.addrName)).getText().length() > 0);
-		return cart;
-	}
-
 	private static String total(ShopCartActivity cart) {
 		return cart.findViewById(R.id.price_relative).getVisibility() == View.VISIBLE
 				? ((TextView) cart.findViewById(R.id.shopTotalPrice)).getText().toString() : "";
