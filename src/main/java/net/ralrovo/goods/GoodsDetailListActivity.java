@@ -402,18 +402,27 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 						br.close();
 
 						// Each successful reply replaces the whole detail list instead of
-						// appending to it.
-						Keys.mMTDetailist.clear();
-						String[] MyList = {""};
+						// appending to it, on the main thread, as the list shows it.
 						// Empty pieces are skipped: "a#b##c#" yields the three records a, b and c.
-						MyList = return_str.split("#");
-						for (int i = 0; i < MyList.length; i++) 
+						final String[] MyList = return_str.split("#");
+						handler.post(new Runnable()
 						{
-							if (!MyList[i].equals("")) 
+							public void run()
 							{
-								Keys.mMTDetailist.add(MyList[i]);
+								Keys.mMTDetailist.clear();
+								for (int i = 0; i < MyList.length; i++) 
+								{
+									if (!MyList[i].equals("")) 
+									{
+										Keys.mMTDetailist.add(MyList[i]);
+									}
+								}
+								if (adapter != null) 
+								{
+									adapter.notifyDataSetChanged();
+								}
 							}
-						}
+						});
 						// Only the first page triggers view setup; other offsets send
 						// LoadData_Down, which the handler ignores.
 						if (Offset == 0) 

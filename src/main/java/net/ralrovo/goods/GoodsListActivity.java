@@ -277,16 +277,19 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 						is.close();
 						br.close();
 										
-						String[] MyList = {""};
-					
 						// Entries are split on "#" and empty pieces skipped, so "a#b##c#" gives a,
 						// b, c. They are appended to the shared Keys.mMT_ProductList, which is
-						// never cleared here, so every fetch adds to what is already there.
-						MyList=return_str.split("#");
-						
-						for (int i=0;i<MyList.length;i++) {
-							if (!MyList[i].equals("")) Keys.mMT_ProductList.add(MyList[i]);
-						}
+						// never cleared here, so every fetch adds to what is already there. The
+						// list changes on the main thread, as the list view shows it.
+						final String[] MyList=return_str.split("#");
+						handler.post(new Runnable() {
+							public void run() {
+								for (int i=0;i<MyList.length;i++) {
+									if (!MyList[i].equals("")) Keys.mMT_ProductList.add(MyList[i]);
+								}
+								if (adapter != null) adapter.notifyDataSetChanged();
+							}
+						});
 						
 						Log.i(TAG,"服务器返回数据，Offset："+Offset+",缓存列表数："+Keys.mMT_ProductList.size());		
 							

@@ -210,6 +210,9 @@ public class Goods_Fragment extends Fragment {
 					Log.i(TAG, "ListView出错，不显示了，重新加载所有数据");
 					//清空数据
 					Keys.mMT_ProductList.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					mLoadDataFinish = false;
 					myPage = 1;
 					loadMore.setVisibility(View.VISIBLE);
@@ -333,14 +336,24 @@ public class Goods_Fragment extends Fragment {
 								
 								}
 								
-								//将读取的数据放到Keys.mMT_ProductList中
-								for (int i = 0; i < MyList.length; i++) {
-									// Skips the empty piece an empty reply produces, so no blank
-									// rows are cached.
-									if(!MyList[i].equals("")){
-										Keys.mMT_ProductList.add(MyList[i]);
+								//将读取的数据放到Keys.mMT_ProductList中：在主线程中改动并通知列表，
+								//列表绘制时不能被后台线程改动
+								final String[] records = MyList;
+								goodsHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										for (int i = 0; i < records.length; i++) {
+											// Skips the empty piece an empty reply produces, so no
+											// blank rows are cached.
+											if(!records[i].equals("")){
+												Keys.mMT_ProductList.add(records[i]);
+											}
+										}
+										if (adapter != null) {
+											adapter.notifyDataSetChanged();
+										}
 									}
-								}
+								});
 
 								
 								Log.i(TAG, "服务器返回数据，Offset：" + iPage + ",缓存列表数："+ Keys.mMT_ProductList.size());
