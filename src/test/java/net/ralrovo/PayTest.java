@@ -40,7 +40,6 @@ import net.ralrovo.shoppingcart.ShoppingCanst;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.billing.Billing;
 
