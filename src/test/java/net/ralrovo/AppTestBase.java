@@ -89,10 +89,15 @@ public abstract class AppTestBase {
 		return startApp();
 	}
 
+	/** Taps an entry of the main screen's "me" tab, as a user does. */
+	protected static void tapMe(MainTabActivity app, int entry) {
+		app.findViewById(R.id.tab_me).performClick();
+		app.findViewById(entry).performClick();
+	}
+
 	/** Opens the cart from the "me" tab and waits for its addresses. */
 	protected static ShopCartActivity openCart(MainTabActivity app) throws InterruptedException {
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_cart).performClick();
+		tapMe(app, R.id.me_cart);
 		ShopCartActivity cart = next(app, ShopCartActivity.class);
 		waitFor(() -> ((TextView) cart.findViewById(R.id.addressUpdate)).getText().length() > 0
 				|| ((TextView) cart.findViewById(R.id.addrName)).getText().length() > 0);

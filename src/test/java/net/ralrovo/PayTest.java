@@ -47,8 +47,7 @@ import standin.billing.Billing;
 public class PayTest extends AppTestBase {
 
 	private static Dialog recharge(MainTabActivity app) {
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_recharge).performClick();
+		tapMe(app, R.id.me_recharge);
 		return dialog();
 	}
 

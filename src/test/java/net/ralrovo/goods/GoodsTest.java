@@ -93,8 +93,7 @@ public class GoodsTest extends AppTestBase {
 	@Test
 	public void teaListRefreshesAndLoadsMore() throws Exception {
 		MainTabActivity app = startApp();
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_tea).performClick();
+		tapMe(app, R.id.me_tea);
 		GoodsListActivity tea = next(app, GoodsListActivity.class);
 		waitFor(() -> tea.adapter != null);
 		assertEquals(7, Keys.mMT_ProductList.size()); // the goods tab's page and the first tea page share the list

@@ -83,8 +83,7 @@ public class MarketTest extends AppTestBase {
 	@Test
 	public void bindProxyChecksThePhoneAndShowsTheBinding() throws Exception {
 		MainTabActivity app = startApp();
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_bind_proxy).performClick();
+		tapMe(app, R.id.me_bind_proxy);
 		Dialog bind = dialog();
 		EditText phone = (EditText) bind.findViewById(R.id.edit_phone);
 		phone.setText("1");
@@ -114,8 +113,7 @@ public class MarketTest extends AppTestBase {
 	@Test
 	public void agentPageBridgeAndButtons() throws Exception {
 		MainTabActivity app = startApp();
-		app.findViewById(R.id.tab_me).performClick();
-		app.findViewById(R.id.me_agent).performClick();
+		tapMe(app, R.id.me_agent);
 		WebActivity web = next(app, WebActivity.class);
 		WebView view = (WebView) web.findViewById(R.id.webView);
 		ShadowWebView shadow = shadowOf(view);
