@@ -119,14 +119,14 @@ public class DBManager
 		catch (FileNotFoundException e)
 		{
 
-			Log.e(LOG_TAG, "File not found:" + e.getMessage().toString());
+			Log.e(LOG_TAG, "File not found:" + e.getMessage());
 			e.printStackTrace();
 
 		}
 		catch (IOException e)
 		{
 
-			Log.e(LOG_TAG, "IO exception:" + e.getMessage().toString());
+			Log.e(LOG_TAG, "IO exception:" + e.getMessage());
 			e.printStackTrace();
 
 		}
@@ -161,6 +161,7 @@ public class DBManager
 			String name = tb_cursor.getString(0); // 取第0列字段转换成字符串型
 			Log.i(LOG_TAG, "表名：" + name);
 		}
+		tb_cursor.close();
 
 		try
 		{

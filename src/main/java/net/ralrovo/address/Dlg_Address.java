@@ -78,7 +78,10 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
             switch(msg.what) {  
 	            case 0:  // 开始通信
 	            	// The reference is kept so that messages -1 and 1 can dismiss it. Both check
-	            	// for null because either may arrive first.
+	            	// for null because either may arrive first. A retry's post closes the earlier one.
+	            	if( myDialog != null ){
+	            		myDialog.dismiss();
+	            	}
 	            	myDialog = ProgressDialog.show(mContext, "与服务器通信中", "请稍后……", true);
 	                break;
                 case -1: // 超时
@@ -106,8 +109,8 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
                 		myDialog.dismiss();
                     }  
                 	
-                    // This stays empty if the reply is not valid JSON or lacks a key. The alert
-                    // then shows no text, and its button still closes this dialog.
+                    // If the reply is not valid JSON or lacks a key, the alert says the save failed,
+                    // and its button still closes this dialog.
                     String ReturnMsg = "";
                 	
                     try {
@@ -130,6 +133,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
                     } catch (Exception e) {
                   	    Log.e(TAG, "解释地址信息出错：" + e.toString());
 	                    e.printStackTrace();
+	                    ReturnMsg = "地址提交失败，请重试";
                     }  
                     
                     // 弹出提示窗口信息，详情看返回的内容格式
@@ -156,7 +160,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
         } 
     };  
     
-    public boolean PostLock = false;
+    public volatile boolean PostLock = false;
     
     
 	// 监控手机号输入的正确性
@@ -392,6 +396,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 	  	    myListItem.setPcode( code );
 	  	    list.add(myListItem);
 		    
+	  	    cursor.close();
 		} catch (Exception ex) {
 		             
 		}
@@ -444,6 +449,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 	  	    myListItem.setPcode( code );
 	  	    list.add(myListItem);
 		    	    
+	  	    cursor.close();
 		} catch (Exception ex) {
 		             
 		}
@@ -494,6 +500,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 	  	    myListItem.setPcode( code );
 	  	    list.add(myListItem);
 		    
+	  	    cursor.close();
 		} catch (Exception ex) {
 		             
 		}
@@ -526,12 +533,15 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
        	    cursor.moveToFirst();
        	    
        	    // When the district has no streets or towns, the spinner is hidden and the method
-       	    // returns here. The database is then not closed, and the adapter and listener below
-       	    // are not replaced, so town keeps its earlier value.
+       	    // returns here, after closing the database. The adapter and listener below are not
+       	    // replaced.
        	    if(cursor.getCount() == 0){
        	    	spinner4.setVisibility(View.GONE);
-       	    	// With no lower level, the spinner4 listener never runs, so town is not set for
-       	    	// this district.
+       	    	// With no lower level, the spinner4 listener never runs, so town is cleared here.
+       	    	town = "";
+       	    	cursor.close();
+       	    	dbm.closeDatabase();
+       	    	db.close();
        	    	return; // 无下级
        	    }
        	 
@@ -558,6 +568,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 	  	    myListItem.setPcode( code );
 	  	    list.add(myListItem);
 		    	    
+	  	    cursor.close();
 		} catch (Exception ex) {
 		             
 		}
@@ -759,7 +770,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
                         return;
                     }
                 } catch (IOException e) {
-                    Log.e("PostAddress", "IOException 出错:" + e.getMessage().toString());
+                    Log.e("PostAddress", "IOException 出错:" + e.getMessage());
                     
                     // On an I/O error against Master_Url, the whole post runs again with
                     // Slave_Url. That call clears PostLock, shows a new progress dialog and starts

@@ -151,7 +151,7 @@ public class SignUtils {
 				} catch (IOException e) {
 					Log.e(TAG,
 							"GetAppConf IOException 出错:"
-									+ e.getMessage().toString());
+									+ e.getMessage());
 					// 再尝试使用另一台Server 搞定
 					if (Server.equals(Keys.Master_Server)) {
 						Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");

@@ -155,7 +155,7 @@ public class DetailAdapter extends BaseAdapter {
 										currentImage.setImageBitmap(bitmap);
 									} catch (OutOfMemoryError e) {
 										Log.e(TAG, "贴图时内存溢出："
-												+ e.getMessage().toString());
+												+ e.getMessage());
 										// On OutOfMemoryError the previous image stays, but the
 										// animation and tag are still cleared below.
 										System.gc();

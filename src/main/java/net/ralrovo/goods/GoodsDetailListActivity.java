@@ -438,7 +438,7 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 
 				} catch (IOException e) 
 				{
-					Log.e("IOException 出错", e.getMessage().toString());
+					Log.e("IOException 出错", "" + e.getMessage());
 					if (Option.equals("Login")) 
 					{
 					} else if (Option.equals("Reload")) 

@@ -307,7 +307,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 					}				
 			
 				} catch (IOException e) {
-					Log.e("IOException 出错", e.getMessage().toString());
+					Log.e("IOException 出错", "" + e.getMessage());
 					e.printStackTrace();
 			}}
 		}.start();

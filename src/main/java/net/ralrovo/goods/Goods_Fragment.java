@@ -373,7 +373,7 @@ public class Goods_Fragment extends Fragment {
 
 							}
 						} catch (IOException e1) {
-							Log.e(TAG, "IOException 出错" + e1.getMessage().toString());
+							Log.e(TAG, "IOException 出错" + e1.getMessage());
 							////// 重连机制：主服已经连接失败
 							if (Srv_URL.equals(Keys.Master_Server)) {
 								Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");

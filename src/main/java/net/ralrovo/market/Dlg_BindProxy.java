@@ -50,7 +50,7 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
     private EditText Edit_PhoneNum ;
     private EditText Edit_ProxyName ; // 推广关联名称
 	public  ProgressDialog myDialog = null ;
-	public boolean PostLock = false;
+	public volatile boolean PostLock = false;
 	
 	 Handler handler = new Handler() {  
 	        // 覆写这个方法，处理消息。  
@@ -90,6 +90,8 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
 	 	        		           }catch(Exception e) {   
 	 	        		        	        Log.e(TAG, "GetAppConf Error："+e.toString());
 	 	        		        	        e.printStackTrace();
+	 	        		        	        MsgDialog("提示","返回数据出错", 0);
+	 	        		        	        break;
 	 	        		        }   
 		  	        		  AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 		                      builder.setIcon(R.drawable.icon32);  
@@ -324,7 +326,7 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
 			  		  }   
 					
 				} catch (IOException e) {
-					Log.e("PostAddress", "IOException 出错:" + e.getMessage().toString());
+					Log.e("PostAddress", "IOException 出错:" + e.getMessage());
 					e.printStackTrace();
 				}
 

@@ -140,11 +140,8 @@ public class GridAdapter extends BaseAdapter {
      	   e.printStackTrace();
         }
       
-             // 滚动忙碌时只显示默认背景
-             if (mBusy) { 
-                 mImageView.setImageResource(R.drawable.bg_gv);  
-            } else {
             // 按运营商和号码归属地决定是否显示广东价格
+             LL_GD_Price.setVisibility(View.VISIBLE); // 复用的视图先恢复显示
              if(sOperator.equals("联通")){LL_GD_Price.setVisibility(View.GONE);} // 联通号码不显示广东价格
         	 if(GD_Open==1){
         		 if ((Mob_Location.length()>4) && (!Mob_Location.startsWith("广东"))) {
@@ -162,6 +159,7 @@ public class GridAdapter extends BaseAdapter {
         	 }
             tv_mOperator.setText(sOperator);
             if(sOperator.equals("移动")){
+            	tv_mOperator.setTextColor(0xFF424242);
             	mImageView.setImageResource(R.drawable.china_mobile); // 设置图片
              }else if (sOperator.equals("电信")){
             	tv_mOperator.setTextColor(Color.BLUE);
@@ -170,6 +168,10 @@ public class GridAdapter extends BaseAdapter {
             else if (sOperator.equals("联通")){
              tv_mOperator.setTextColor(Color.RED);
             mImageView.setImageResource(R.drawable.china_unicom); // 设置图片
+            }
+             // 滚动忙碌时只显示默认背景
+             if (mBusy) { 
+                 mImageView.setImageResource(R.drawable.bg_gv);  
             }
             // 原价显示与中划线 
             tv_mSalePrice.setText("￥"+String.valueOf(SalePrice));
@@ -214,7 +216,6 @@ public class GridAdapter extends BaseAdapter {
              	           }
              	       }
              	   );
-            }
 		return convertView;
 	}
 	  // 获取APP配置表    

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -163,6 +165,10 @@ public class WebActivity  extends Activity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) 
             {
+                if (!url.startsWith(Keys.Master_Server)) { // 站外链接交给系统浏览器，不在带支付接口的页面里打开
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -304,8 +310,7 @@ public class WebActivity  extends Activity
 	          @Override
 	          public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 
-		          result.confirm();
-		          return super.onJsPrompt(view, url, message, message, result);
+		          return super.onJsPrompt(view, url, message, defaultValue, result);
 
 	          }
 
@@ -439,7 +444,7 @@ public class WebActivity  extends Activity
 				ShowLog(TAG,MyURL);
 				ShowLog("Post参数",postData);
 
-				mWebView.postUrl(MyURL, EncodingUtils.getBytes(postData, "BASE64"));
+				mWebView.postUrl(MyURL, EncodingUtils.getBytes(postData, "UTF-8"));
 			
 	 	
 		}	

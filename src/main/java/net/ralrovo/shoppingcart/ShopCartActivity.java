@@ -354,7 +354,7 @@ public class ShopCartActivity extends Activity {
 					}
 				} catch (IOException e) {
 
-					Log.e("Get_Addr", "IOException 出错:" + e.getMessage().toString());
+					Log.e("Get_Addr", "IOException 出错:" + e.getMessage());
 					if(Srv_URL.equals(Keys.Master_Server)){Log.e(TAG, "访问主服务器出错，改备份服务器再次访问"); 
 					
 					Get_Addr(Keys.Slave_Server);
@@ -498,7 +498,7 @@ public class ShopCartActivity extends Activity {
 						}
 					} catch (IOException e) {
 
-						Log.e("SubmitOrder", "IOException 出错:" + e.getMessage().toString());
+						Log.e("SubmitOrder", "IOException 出错:" + e.getMessage());
 						if(Srv_URL.equals(Keys.Master_Server)){Log.e(TAG, "访问主服务器出错，改备份服务器再次访问"); 
 						SubmitOrder(Keys.Slave_Server,Pay_Type);}
 						e.printStackTrace();

@@ -81,6 +81,20 @@ public class MarketTest extends AppTestBase {
 	}
 
 	@Test
+	public void recycledPlanCellsShowTheirOwnPlan() throws Exception {
+		MainTabActivity app = startApp("46000");
+		waitFor(() -> !Keys.Get_Preference(app, "AppConfig").isEmpty());
+		GridView grid = new GridView(app);
+		GridAdapter adapter = new GridAdapter(app, new Handler(Looper.getMainLooper()), 10086, "");
+		View cell = adapter.getView(0, adapter.getView(2, null, grid), grid); // 2 hides its Guangdong price
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.LL_GD_Price).getVisibility());
+		adapter.setFlagBusy(true);
+		cell = adapter.getView(2, cell, grid);
+		assertEquals("1G (1024M)", text(cell, R.id.tv_goods));
+		assertEquals("￥48.0", text(cell, R.id.cn_price));
+	}
+
+	@Test
 	public void bindProxyChecksThePhoneAndShowsTheBinding() throws Exception {
 		MainTabActivity app = startApp();
 		tapMe(app, R.id.me_bind_proxy);
@@ -91,6 +105,11 @@ public class MarketTest extends AppTestBase {
 		phone.getText().insert(1, "2");
 		assertEquals("请填写正确的手机号码", toast());
 		assertEquals("1", phone.getText().toString());
+		phone.setText("13800138000");
+		phone.setSelection(11);
+		phone.getText().append("1");
+		assertEquals("13800138000", phone.getText().toString());
+		assertEquals(11, phone.getSelectionStart());
 
 		phone.setText("13800138000");
 		bind.findViewById(R.id.btnSubmitBindBindPhone).performClick();
@@ -133,6 +152,10 @@ public class MarketTest extends AppTestBase {
 		assertTrue(Billing.ALIPAY.lastOrder().startsWith("out_trade_no=\"AG1\"&subject=\"代理套餐\"&total_fee=\"30.0\""));
 
 		assertEquals(Keys.Master_Server + "/data_store/agent_management.php", web.initUrl);
+		shadow.getWebViewClient().shouldOverrideUrlLoading(view, Keys.Master_Server + "news.php");
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/"));
+		assertEquals("http://example.com/", shadowOf(web).getNextStartedActivity().getDataString());
+		assertEquals(Keys.Master_Server + "news.php", shadow.getLastLoadedUrl());
 		shadow.getWebViewClient().onReceivedError(view, -2, "down", "x");
 		assertEquals("file:///android_asset/www/error.html", shadow.getLastLoadedUrl());
 		RoboMenu menu = new RoboMenu(web);

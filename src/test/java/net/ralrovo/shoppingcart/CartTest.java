@@ -1,10 +1,12 @@
 package net.ralrovo.shoppingcart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import net.ralrovo.iap_pay.Keys;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J5 cart, J6 addresses, J14 local cart store. */
 public class CartTest extends AppTestBase {
@@ -106,7 +109,8 @@ public class CartTest extends AppTestBase {
 		submitAddress(address, "建国路 1 号", "张三", "12345678901");
 		assertEquals("12345678901请输入正确的手机号码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirmAddress(address, "建国路 1 号", "张三", "13800138000");
-		assertEquals("北京市北京市朝阳区石牌街道", ShoppingCanst.addressList.get(0).getProbablyAddress());
+		assertEquals("北京市北京市朝阳区", ShoppingCanst.addressList.get(0).getProbablyAddress()); // no street left over
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		cart.findViewById(R.id.addressRelative).performClick();
 		UpdateAddressActivity list = next(cart, UpdateAddressActivity.class);
