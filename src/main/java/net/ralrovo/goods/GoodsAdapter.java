@@ -187,7 +187,7 @@ import org.json.JSONObject;
 				// matches.
 				viewHolder.mImageViewBanner.setTag(Pic_File);
 				mDownloader.imageDownload(Pic_File, viewHolder.mImageViewBanner,
-						"/mt_market" + Sub_Path, GoodsListActivity._instance,
+						"/mt_market/" + Sub_Path, GoodsListActivity._instance,
 						new OnImageDownload() {
 							@Override
 							public void onDownloadSucc(Bitmap bitmap,

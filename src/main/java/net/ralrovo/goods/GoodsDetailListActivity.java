@@ -285,10 +285,9 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 		} else {
 			new Thread(new Runnable() {
 				public void run() {
-					// This is a post-increment, so the first "more" request sends Offset 0. The
-					// worker then answers with Init_Down and rebuilds the list.
-					Post_Info(mContext,"Login",myOffset++);
-					handler.sendEmptyMessage(Reflash_Down);
+					// Pre-increment: page 0 came with the first load, so the first "more" request
+					// sends Offset 1. The reply's LoadData_Down refreshes the list and ends the loading row.
+					Post_Info(mContext,"Login",++myOffset);
 				}
 			}).start();
 		}
@@ -309,6 +308,7 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 				adapter.notifyDataSetChanged();
 				mListview.doneRefresh();
 				break;
+			case LoadData_Down: 
 			case Reflash_Down: 
 				adapter.notifyDataSetChanged();
 				mListview.doneMore();
@@ -317,14 +317,13 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 				setupViews();
 				if (myDialog != null) {myDialog.dismiss();}
 				break;
-			case LoadData_Down: 
-				break;
 			case 0://连接服务器，请稍后……
 		        // Only one progress dialog is tracked; showing another replaces the reference, and
 		        // only the newest one gets dismissed.
 		        myDialog = ProgressDialog.show(GoodsDetailListActivity.this, null,"连接服务器，请稍后……", true);
 				break;
 			case -1://服务器超时，再试一次
+				final int Offset = msg.arg1; // 出错的请求页
 		        Log.e(TAG, "读取数据超时");
 		        if (myDialog != null) {
 		            myDialog.dismiss();
@@ -339,6 +338,7 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 					public void onClick(DialogInterface dialog, int whichButton) 
 					{
 						handler.sendEmptyMessage(0);
+						Post_Info(mContext,"Login",Offset);
 					}
 					});
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -358,8 +358,8 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 	};
 	private DynamicListView mListview;
 	/**
-	 * This returns at once; the request runs on its own thread. A non-200 reply sends no message,
-	 * so the screen stays as it was.
+	 * This returns at once; the request runs on its own thread. A non-200 reply or an I/O error
+	 * on "Login" shows the timeout alert.
 	 */
 	public void Post_Info(final Context mContext,final String Option,final int Offset)
 	{
@@ -424,7 +424,7 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 							}
 						});
 						// Only the first page triggers view setup; other offsets send
-						// LoadData_Down, which the handler ignores.
+						// LoadData_Down, which refreshes the list and ends the loading row.
 						if (Offset == 0) 
 						{
 							Message m = new Message();
@@ -434,6 +434,9 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 						{
 							handler.sendEmptyMessage(LoadData_Down);
 						}
+					} else 
+					{
+						handler.obtainMessage(-1, Offset, 0).sendToTarget(); // 超时提示
 					}
 
 				} catch (IOException e) 
@@ -441,6 +444,7 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 					Log.e("IOException 出错", "" + e.getMessage());
 					if (Option.equals("Login")) 
 					{
+						handler.obtainMessage(-1, Offset, 0).sendToTarget(); // 超时提示
 					} else if (Option.equals("Reload")) 
 					{
 					}

@@ -90,6 +90,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				Log.e(TAG, "Reflash_Begin");
 				Toast.makeText(mContext, "下拉刷新数据", Toast.LENGTH_LONG).show();
 				break;
+			case LoadData_Down: // 服务器返回了更多数据
 			case Reflash_Down:
 				Toast.makeText(mContext, "上拉加载更多", Toast.LENGTH_LONG).show();
 				adapter.notifyDataSetChanged();						
@@ -103,6 +104,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				break;				
 				
 			case -1:
+				final int Offset = msg.arg1; // 出错的请求页
 				ShowLog("读取数据超时","读取数据超时");
 				if (myDialog!=null) myDialog.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(GoodsListActivity.this);
@@ -112,9 +114,9 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				builder.setPositiveButton("再试一次",
 					new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int whichButton) {
-							// Message 0 only shows the progress dialog; it does not start a new
-							// request.
+							// Message 0 shows the progress dialog; the failed request is sent again.
 							handler.sendEmptyMessage(0);
+							Post_Info(mContext,"Login",Offset);
 						}
 					});
 				
@@ -182,12 +184,9 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 			new Thread(new Runnable() {
 				public void run() {
 					Log.i(TAG, "底部向上拉，加载更多");
-					// Post-increment sends the current value first: the first call here sends 0,
-					// the next sends 1.
-					Post_Info(mContext,"Login",myOffset++);
-					// Post_Info only starts its own thread, so this message goes out before the
-					// server has replied.
-					handler.sendEmptyMessage(Reflash_Down);
+					// Pre-increment: page 0 came with the first load, so the first call here sends 1.
+					// The reply's LoadData_Down refreshes the list and ends the loading row.
+					Post_Info(mContext,"Login",++myOffset);
 				}
 			}).start();
 		}
@@ -295,7 +294,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 							
 
 						// Only offset 0 builds the list views. Any other offset sends
-						// LoadData_Down, which the handler passes over without action.
+						// LoadData_Down, which refreshes the list and ends the loading row.
 						if (Offset == 0) {
 							Message m=new Message();		
 							m.what = Init_Down;
@@ -304,10 +303,13 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 							handler.sendEmptyMessage(LoadData_Down);
 						}
 
-					}				
+					} else {
+						handler.obtainMessage(-1, Offset, 0).sendToTarget(); // 超时提示
+					}
 			
 				} catch (IOException e) {
 					Log.e("IOException 出错", "" + e.getMessage());
+					handler.obtainMessage(-1, Offset, 0).sendToTarget(); // 超时提示
 					e.printStackTrace();
 			}}
 		}.start();

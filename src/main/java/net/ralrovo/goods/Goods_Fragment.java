@@ -86,6 +86,7 @@ public class Goods_Fragment extends Fragment {
 				break;
 
 			case -1://读取数据超时
+				final int Page = msg.arg1; // 出错的请求页
 				if (myDialog != null) {
 					myDialog.dismiss();
 				}
@@ -97,8 +98,8 @@ public class Goods_Fragment extends Fragment {
 				builder0.setPositiveButton("再试一次", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Sends 0, which only shows the progress dialog again.
-						goodsHandler.sendEmptyMessage(0);
+						// Sends the failed page again; Post_Info shows the progress dialog.
+						Post_Info(getActivity(), "Login", Keys.Master_Server, Page);
 					}
 				});
 				builder0.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -124,7 +125,7 @@ public class Goods_Fragment extends Fragment {
 					@Override
 					public void run() {
 						Log.i(TAG, "刷新到底部 ");
-						mListview.setSelection(130);
+						mListview.setSelection(mListview.getCount() - 1);
 					}
 				});
 				break;
@@ -180,7 +181,7 @@ public class Goods_Fragment extends Fragment {
 					@Override
 					public void run() {
 						Log.i(TAG, "刷新到底部 ");
-						mListview.setSelection(130);
+						mListview.setSelection(mListview.getCount() - 1);
 					}
 				});
 			}
@@ -302,7 +303,7 @@ public class Goods_Fragment extends Fragment {
 							httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 6000);// 设置超时为6s
 							httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 6000);
 							HttpResponse httpResponse = httpClient.execute(httpPost);
-							// Other status codes send no message and add nothing to the list.
+							// Other status codes show the timeout alert and add nothing to the list.
 							if (httpResponse.getStatusLine().getStatusCode() == 200) {
 								HttpEntity httpEntity = httpResponse.getEntity();
 								InputStream in = httpEntity.getContent();
@@ -371,6 +372,8 @@ public class Goods_Fragment extends Fragment {
 									goodsHandler.sendEmptyMessage(Load_More_Finish);
 								}
 
+							} else {
+								goodsHandler.obtainMessage(-1, iPage, 0).sendToTarget(); // 超时提示
 							}
 						} catch (IOException e1) {
 							Log.e(TAG, "IOException 出错" + e1.getMessage());
@@ -379,7 +382,7 @@ public class Goods_Fragment extends Fragment {
 								Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");
 								Post_Info(getActivity(), "Login", Keys.Slave_Server,iPage);
 							} else {
-								goodsHandler.sendEmptyMessage(-1); // 备份服务器也出错：超时提示
+								goodsHandler.obtainMessage(-1, iPage, 0).sendToTarget(); // 备份服务器也出错：超时提示
 							}
 							e1.printStackTrace();
 						}

@@ -148,6 +148,8 @@ public class PAY_Dialog_GMCC extends Dialog implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				parser.close();
 			}
 		}
 	}

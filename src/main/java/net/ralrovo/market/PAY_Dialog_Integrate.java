@@ -137,6 +137,8 @@ public class PAY_Dialog_Integrate extends Dialog implements
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                parser.close();
             }
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import net.ralrovo.shoppingcart.ShoppingCanst;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2 goods tab, J3 goods detail, J4 tea goods list. */
 public class GoodsTest extends AppTestBase {
@@ -58,6 +61,21 @@ public class GoodsTest extends AppTestBase {
 		app.findViewById(R.id.tv_reload_goods).performClick();
 		waitFor(() -> "读取数据超时".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(0, Keys.mMT_ProductList.size());
+
+		Keys.Master_Server = server.url() + "gone/"; // answers 404
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		app.findViewById(R.id.tv_reload_goods).performClick();
+		AlertDialog timeout = timeoutAlert(first);
+		Keys.Master_Server = server.url();
+		timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 再试一次
+		waitFor(() -> Keys.mMT_ProductList.size() == 4);
+	}
+
+	/** Waits for a "读取数据超时" alert newer than before. */
+	static AlertDialog timeoutAlert(AlertDialog before) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& "读取数据超时".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -86,8 +104,17 @@ public class GoodsTest extends AppTestBase {
 		pull(list, 400);
 		waitFor(() -> "下拉刷新".equals(header(list)));
 		footer(list).performClick();
-		waitFor(() -> detail.adapter != first && "更多".equals(footer(list).getText().toString()));
+		waitFor(() -> "更多".equals(footer(list).getText().toString()));
 		assertEquals(3, Keys.mMTDetailist.size());
+		assertEquals(first, detail.adapter); // a later page does not rebuild the list
+
+		Keys.Master_Server = CLOSED;
+		((ListView) app.findViewById(R.id.goods_listView)).performItemClick(null, 2, 2);
+		GoodsDetailListActivity offline = next(app, GoodsDetailListActivity.class);
+		AlertDialog timeout = timeoutAlert(null);
+		Keys.Master_Server = server.url();
+		timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 再试一次
+		waitFor(() -> offline.adapter != null);
 	}
 
 	@Test
@@ -105,8 +132,17 @@ public class GoodsTest extends AppTestBase {
 		waitFor(() -> "下拉刷新数据".equals(toast()));
 		GoodsAdapter first = tea.adapter;
 		footer(list).performClick();
-		waitFor(() -> tea.adapter != first && Keys.mMT_ProductList.size() == 10);
-		assertEquals("上拉加载更多", toast());
+		waitFor(() -> Keys.mMT_ProductList.size() == 9 && "上拉加载更多".equals(toast())); // tea page 1, not page 0 again
+		assertEquals(first, tea.adapter);
+
+		Keys.Master_Server = CLOSED;
+		ShadowToast.reset();
+		footer(list).performClick();
+		AlertDialog timeout = timeoutAlert(null);
+		assertNull(toast()); // a failed page is not reported as loaded
+		Keys.Master_Server = server.url();
+		timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 再试一次
+		waitFor(() -> "上拉加载更多".equals(toast()));
 
 		tea.Load_Balance_Finish("{\"DeviceID\":\"d1\",\"eMoney\":12}");
 		assertEquals(12f, Keys.eMoney, 0);
