@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,6 +38,7 @@ import net.ralrovo.shoppingcart.ShoppingCanst;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.billing.Billing;
@@ -61,8 +61,7 @@ public class PayTest extends AppTestBase {
 	private static int toastsSaying(String text) {
 		int count = 0;
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			LinearLayout view = (LinearLayout) toast.getView();
-			count += text.equals(((TextView) view.getChildAt(view.getChildCount() - 1)).getText().toString()) ? 1 : 0;
+			count += text.equals(ReflectionHelpers.getField(shadowOf(toast), "text")) ? 1 : 0;
 		}
 		return count;
 	}

@@ -561,10 +561,12 @@ public class ShopCartActivity extends Activity {
 					Toast toast = Toast.makeText(mContext.getApplicationContext(),
 							"购物车已清空，请继续购物", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);// 自定义Toast位置
-					LinearLayout toastView = (LinearLayout) toast.getView();
-					ImageView imageCodeProject = new ImageView(mContext.getApplicationContext());
-					imageCodeProject.setImageResource(R.drawable.shopping); // 设置要显示的图片
-					toastView.addView(imageCodeProject, 0);
+					if (toast.getView() instanceof LinearLayout) { // 默认布局为LinearLayout时才加图片
+						LinearLayout toastView = (LinearLayout) toast.getView();
+						ImageView imageCodeProject = new ImageView(mContext.getApplicationContext());
+						imageCodeProject.setImageResource(R.drawable.shopping); // 设置要显示的图片
+						toastView.addView(imageCodeProject, 0);
+					}
 					toast.show();
 					finish();// 无商品信息，结束当前activity
 				}
@@ -610,6 +612,7 @@ public class ShopCartActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(TAG, "解释地址信息出错："+e.toString());
 					e.printStackTrace();
+					Toast.makeText(mContext, "提交订单出错，请重试", Toast.LENGTH_SHORT).show();
 				}
 					Log.i(TAG, "提交订单信息到服务器完成");
 			}

@@ -107,8 +107,7 @@ public class ShoppingCanst {
 	        	    
 		try {
 			JSONObject jsonObject = new JSONObject(jsonData);
-			// If parsing fails, fields read before the failing key keep their values and the rest
-			// keep the defaults above. The item is still added.
+			// If parsing fails or a key is missing, the item is not added and the user is told so.
 			ProductID = jsonObject.getInt("ProductID");	//產品ID
 			Product	= jsonObject.getString("Product");	//商品名稱
 			Depiction = jsonObject.getString("Depiction");//商品說明
@@ -128,6 +127,8 @@ public class ShoppingCanst {
 		} catch (Exception ex) {
 			Log.w(TAG, "解释 Agent Json数据出错");
 			ex.printStackTrace();
+			Toast.makeText(context.getApplicationContext(), "商品信息有误，未加入购物车", Toast.LENGTH_SHORT).show();
+			return;
 		}
         
 		Log.i(TAG, "添加到购物车：" + Pic);
@@ -152,11 +153,13 @@ public class ShoppingCanst {
         //提示用户选定了一项商品 
         Toast toast = Toast.makeText(context.getApplicationContext(), "添加： " + Product + "。已选" + ShopCart_List.size() + "种商品", Toast.LENGTH_SHORT);
     	toast.setGravity(Gravity.CENTER, 0, 0);
-    	// Casts the toast's default view to LinearLayout. Index 0 puts the icon before the text.
-    	LinearLayout toastView = (LinearLayout) toast.getView();
-    	ImageView imageCodeProject = new ImageView(context.getApplicationContext());
-    	imageCodeProject.setImageResource(R.drawable.selected_big);
-    	toastView.addView(imageCodeProject, 0);
+    	// Only a default view that is a LinearLayout gets the icon; index 0 puts it before the text.
+    	if (toast.getView() instanceof LinearLayout) {
+	    	LinearLayout toastView = (LinearLayout) toast.getView();
+	    	ImageView imageCodeProject = new ImageView(context.getApplicationContext());
+	    	imageCodeProject.setImageResource(R.drawable.selected_big);
+	    	toastView.addView(imageCodeProject, 0);
+    	}
     	toast.show();
     }
  

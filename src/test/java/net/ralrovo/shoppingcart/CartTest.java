@@ -47,6 +47,9 @@ public class CartTest extends AppTestBase {
 	@Test
 	public void cartRowsChooseCountDeleteAndCheckOut() throws Exception {
 		MainTabActivity app = startApp();
+		ShoppingCanst.AddToShopCart(app, "{\"ProductID\":101,\"Product\":\"坏数据\"}"); // keys missing
+		assertEquals(0, ShoppingCanst.ShopCart_List.size());
+		assertEquals("商品信息有误，未加入购物车", toast());
 		ShoppingCanst.AddToShopCart(app, Keys.mMT_ProductList.get(1)); // ￥98
 		ShoppingCanst.AddToShopCart(app, Keys.mMT_ProductList.get(2)); // ￥168
 		ShopCartActivity cart = openCart(app);
