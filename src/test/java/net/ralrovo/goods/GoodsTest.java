@@ -24,7 +24,6 @@ import net.ralrovo.shoppingcart.ShopCartActivity;
 import net.ralrovo.shoppingcart.ShoppingCanst;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 goods tab, J3 goods detail, J4 tea goods list. */
@@ -59,23 +58,15 @@ public class GoodsTest extends AppTestBase {
 		MainTabActivity app = startApp();
 		Keys.Slave_Server = CLOSED.replace("localhost", "127.0.0.1");
 		app.findViewById(R.id.tv_reload_goods).performClick();
-		waitFor(() -> "读取数据超时".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog first = timeoutAlert(null);
 		assertEquals(0, Keys.mMT_ProductList.size());
 
 		Keys.Master_Server = server.url() + "gone/"; // answers 404
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		app.findViewById(R.id.tv_reload_goods).performClick();
 		AlertDialog timeout = timeoutAlert(first);
 		Keys.Master_Server = server.url();
 		timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 再试一次
 		waitFor(() -> Keys.mMT_ProductList.size() == 4);
-	}
-
-	/** Waits for a "读取数据超时" alert newer than before. */
-	static AlertDialog timeoutAlert(AlertDialog before) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& "读取数据超时".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

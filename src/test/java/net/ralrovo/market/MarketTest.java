@@ -126,7 +126,7 @@ public class MarketTest extends AppTestBase {
 		assertEquals(View.GONE, xiaomi.findViewById(R.id.edit_proxy_name).getVisibility());
 		((EditText) xiaomi.findViewById(R.id.edit_phone)).setText("13900001111");
 		xiaomi.findViewById(R.id.btnSubmitBindBindPhone).performClick();
-		waitFor(() -> "读取数据超时".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		timeoutAlert(null);
 	}
 
 	@Test
