@@ -209,10 +209,10 @@ public class MainTabActivity extends FragmentActivity {
 				params.add(new BasicNameValuePair("PK_Code", Keys.PK_Code));
 				params.add(new BasicNameValuePair("MobileName", Keys.MobileName));
 				params.add(new BasicNameValuePair("Operater", Keys.Operater));
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpPost httpPost = new HttpPost(url);
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 6000);
 					httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 6000);
 					HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -235,6 +235,8 @@ public class MainTabActivity extends FragmentActivity {
 						Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");
 						Get_AppConf(Keys.Slave_Server);
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

@@ -161,6 +161,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
     };  
     
     public volatile boolean PostLock = false;
+    private volatile int PostCount = 0; // 第几次提交，只有最后一次提交的定时线程提示超时
     
     
 	// 监控手机号输入的正确性
@@ -662,15 +663,16 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 		
 		// PostLock is shared with the timeout thread started below. It is cleared here and set
 		// only after a 200 response has been read, so the timeout alert appears only when no
-		// successful reply arrived within 10 seconds.
+		// successful reply arrived within 10 seconds of the latest attempt.
 		PostLock = false;
+		final int Post_No = ++PostCount;
 		
 		Message m = new Message();
 		m.what = 0;
 		handler.sendMessage(m);
 		
 		// This thread only watches the clock. It posts -1 after 10 seconds unless PostLock was
-		// set.
+		// set or a retry has started its own timer.
 		new Thread(){			
 			@Override  
             public void run() {
@@ -682,7 +684,7 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 					// dialog stays up until this thread posts -1.
 					sleep(10000); // （10秒后）定时继续执行                  	
 					
-					if( ! PostLock ){
+					if( ! PostLock && Post_No == PostCount ){
 						Message m = new Message();
 		            	m.what = -1;
 		            	handler.sendMessage(m);
@@ -726,12 +728,12 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
                 params.add(new BasicNameValuePair("PixelsX", String.valueOf(Keys.PixelsWidth)));
                 params.add(new BasicNameValuePair("PixelsY", String.valueOf(Keys.PixelsHeight)));
         
+                HttpClient httpClient = new DefaultHttpClient();
                 try { // 实现将请求的参数封装到表单中，即请求体中
                     UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");//使用指定的字符编码返回一个Key Value对表单实体
                     HttpPost httpPost = new HttpPost(Srv_URL);//创建HttpPost对象
                     httpPost.setEntity(uefe);// 将刚才创建的uefe设置为httppost请求体中的实体。即将请求体封装到httppost请求体中              
 
-                    HttpClient httpClient = new DefaultHttpClient();
             		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
             		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
                
@@ -784,6 +786,8 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
                     }
                     
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();

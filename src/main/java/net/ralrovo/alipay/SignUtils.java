@@ -109,12 +109,12 @@ public class SignUtils {
 				params.add(new BasicNameValuePair("PK_Version", Keys.PK_Version)); // 设置应用版本
 				params.add(new BasicNameValuePair("PK_Code", Keys.PK_Code));
 				params.add(new BasicNameValuePair("UnSign_Data", OrderInfo)); // 待签名数据
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
 					HttpEntity httpentity = new UrlEncodedFormEntity(params,
 							"UTF-8");
 					HttpPost httppost = new HttpPost(Srv_URL);
 					httppost.setEntity(httpentity);
-					HttpClient httpclient = new DefaultHttpClient();
 					// Connect and read timeouts are both 6000 ms.
 					httpclient.getParams().setParameter(
 							"http.connection.timeout", 6000);
@@ -158,6 +158,8 @@ public class SignUtils {
 						PayInfo_Sign(mHandler, OrderInfo, Keys.Slave_Server);
 					}
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

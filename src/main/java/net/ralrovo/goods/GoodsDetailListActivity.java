@@ -375,12 +375,12 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 				params.add(new BasicNameValuePair("PK_Name", PK_Name));
 				params.add(new BasicNameValuePair("ProductID", ProductID));
 
+				HttpClient httpClient = new DefaultHttpClient();
 				try 
 				{
 					UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params,"UTF-8");
 					HttpPost httpPost = new HttpPost(url);
 					httpPost.setEntity(uefe);
-					HttpClient httpClient = new DefaultHttpClient();
 					// Both limits are 3000 ms: one to connect and one between reads.
 					httpClient.getParams().setParameter("http.connection.timeout",3000);// 連線逾時
 					httpClient.getParams().setParameter("http.socket.timeout",3000);    // 取資料逾時
@@ -450,6 +450,9 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 					}
 
 					e.printStackTrace();
+				} finally 
+				{
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			}

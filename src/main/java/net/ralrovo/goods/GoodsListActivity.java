@@ -311,6 +311,8 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 					Log.e("IOException 出错", "" + e.getMessage());
 					handler.obtainMessage(-1, Offset, 0).sendToTarget(); // 超时提示
 					e.printStackTrace();
+				} finally {
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			}}
 		}.start();
 	}

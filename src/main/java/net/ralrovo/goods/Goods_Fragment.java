@@ -293,12 +293,12 @@ public class Goods_Fragment extends Fragment {
 						params.add(new BasicNameValuePair("PK_Name", Keys.PK_Name));// 包名
 						params.add(new BasicNameValuePair("PK_Version", Keys.PK_Version));// 版本号
 						params.add(new BasicNameValuePair("PK_Code", Keys.PK_Code));// 版本代码
+						HttpClient httpClient = new DefaultHttpClient();
 						try {
 							UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");
 							HttpPost httpPost = new HttpPost(url);
 							httpPost.setEntity(uefe);
 
-							HttpClient httpClient = new DefaultHttpClient();
 							// Both the connect and the read wait are limited to 6000 ms.
 							httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 6000);// 设置超时为6s
 							httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 6000);
@@ -385,6 +385,8 @@ public class Goods_Fragment extends Fragment {
 								goodsHandler.obtainMessage(-1, iPage, 0).sendToTarget(); // 备份服务器也出错：超时提示
 							}
 							e1.printStackTrace();
+						} finally {
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}.start();

@@ -68,8 +68,8 @@ public class ImageDownloader {
 	}
 
 	private Bitmap downloadToCache(String url, File file) {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.connection.timeout", 6000);
 			httpClient.getParams().setParameter("http.socket.timeout", 6000);
 			HttpResponse response = httpClient.execute(new HttpGet(url));
@@ -96,6 +96,8 @@ public class ImageDownloader {
 		} catch (Exception e) {
 			Log.e(TAG, "下载图片出错：" + e.toString() + "," + url);
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

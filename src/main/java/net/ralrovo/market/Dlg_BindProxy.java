@@ -291,11 +291,11 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
  			 for (int i = 0; i < params.size(); i++) {
 				     Log.i(TAG,"Post参数："+params.get(i));      
 			 }                  
+  			    final HttpClient httpClient = new DefaultHttpClient(); 
   			    try {
 					UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8"); 
 			  		HttpPost httpPost = new HttpPost(BindProxy_Url);//post请求
 			  		httpPost.setEntity(uefe); 
-			  		final HttpClient httpClient = new DefaultHttpClient(); 
 			  		//设置 请求超时 6秒钟 
 			  		httpClient.getParams().setParameter(
 			  		HttpConnectionParams.CONNECTION_TIMEOUT, 6000); 
@@ -328,6 +328,8 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
 				} catch (IOException e) {
 					Log.e("PostAddress", "IOException 出错:" + e.getMessage());
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
   	 }

@@ -316,12 +316,12 @@ public class ShopCartActivity extends Activity {
 				params.add(new BasicNameValuePair("DeviceID", Keys.DeviceID));
 				params.add(new BasicNameValuePair("MobileName",Keys.MobileName));
 
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
 							params, "UTF-8");// 以UTF-8编码转换参数名,值对
 					HttpPost httpPost = new HttpPost(Srv_URL + Page_Url);
 					httpPost.setEntity(uefe);// 设置POST请求的实体
-					HttpClient httpClient = new DefaultHttpClient();
 					// 设置连接超时和 Socket 超时
 					httpClient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
@@ -360,6 +360,8 @@ public class ShopCartActivity extends Activity {
 					Get_Addr(Keys.Slave_Server);
 					}
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -460,11 +462,11 @@ public class ShopCartActivity extends Activity {
 					}}
 					params.add(new BasicNameValuePair("OrderMsg", Order.toString().substring(1) ));
 					
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
 						UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");
 						HttpPost httpPost = new HttpPost(Srv_URL + Page_Url);
 						httpPost.setEntity(uefe);
-						HttpClient httpClient = new DefaultHttpClient();
 						
 						// 设置连接超时和 Socket 超时
 						httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
@@ -502,6 +504,8 @@ public class ShopCartActivity extends Activity {
 						if(Srv_URL.equals(Keys.Master_Server)){Log.e(TAG, "访问主服务器出错，改备份服务器再次访问"); 
 						SubmitOrder(Keys.Slave_Server,Pay_Type);}
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}.start();

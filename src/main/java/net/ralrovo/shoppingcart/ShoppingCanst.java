@@ -41,14 +41,13 @@ public class ShoppingCanst {
 	   	 //拆开地址列表
 		 MyList = address_json.split("#");
 		   
-		 // One bad piece stops the loop. Addresses parsed before it stay in the list and the rest
-		 // are dropped.
-		 try {
+		 // A bad piece is skipped. The addresses before and after it stay in the list.
 		   	  JSONObject JsonObject;
 		   	  
 		   	  for(int i=0;i<MyList.length;i++){
 		   		// Empty pieces, such as after a leading, trailing or doubled "#", are skipped.
 		   		if(!MyList[i].equals("")){
+		   		  try {
 		   			
 		   			Return_AddressJsonBody = MyList[i];
 		   				
@@ -81,13 +80,12 @@ public class ShoppingCanst {
 	    			addressBean.setTown(Town);
 	    			
 					addressList.add(addressBean);
+		   		  } catch (Exception ex) {
+		   			Log.e(TAG, "GetAppConf Error：" + ex.toString());
+		   			ex.printStackTrace();
+		   		  }
 		   		}
 		   	  }		   	  
-		   	  
-	   	} catch (Exception ex) {
-	   		Log.e(TAG, "GetAppConf Error：" + ex.toString());
-            ex.printStackTrace();
-	    }
 	}
     
 	/**
