@@ -155,7 +155,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				// The click position is used directly as an index into Keys.mMT_ProductList.
 				Log.i(TAG, Keys.mMT_ProductList.get(position));
-				Toast.makeText(mContext, "选中记录：" + position, 0).show();
+				Toast.makeText(mContext, "选中记录：" + position, Toast.LENGTH_SHORT).show();
 		}});
 		mListview.setDoMoreWhenBottom(false);// 是否滚动到底自动加载可以自己定义
 		mListview.setOnRefreshListener(this);

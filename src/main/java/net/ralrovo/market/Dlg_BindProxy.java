@@ -160,7 +160,7 @@ public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
 	            			 (Str.startsWith("17")) ||(Str.startsWith("18")) 
 	            			 )  
 	            	  ){
-	            		 Toast.makeText(context, "请填写正确的手机号码",0).show();
+	            		 Toast.makeText(context, "请填写正确的手机号码",Toast.LENGTH_SHORT).show();
 	                     s.delete(editStart-1, editEnd); 
 	            		 int tempSelection = editStart;  
 	                     Edit_PhoneNum.setText(s);  

@@ -346,7 +346,7 @@ public class ShopCartActivity extends Activity {
 						// 响应到主进程
 						PostLock = true;
 						Message m = new Message();
-						m.what = 0;
+						m.what = LoadAddrFinish;
 						Bundle bundle = new Bundle();
 						bundle.putString("AddrResult", PostResult);
 						m.setData(bundle);
