@@ -340,8 +340,6 @@ public class Dlg_Address extends Dialog implements View.OnClickListener{
 			town = ((MyListItem) adapterView.getItemAtPosition(position)).getName(); // 街道、镇名
 			
 			Log.i(TAG, "town = " + town);
-			
-			String pcode = ((MyListItem) adapterView.getItemAtPosition(position)).getPcode();
 		}
 
 		@Override

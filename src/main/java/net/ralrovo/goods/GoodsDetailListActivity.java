@@ -125,7 +125,6 @@ public class GoodsDetailListActivity extends Activity implements DynamicListView
 			Level = jsonObject.getString("Level");
 			Spec = jsonObject.getString("Spec");
 			TestSpec = jsonObject.getString("TestSpec");
-			TestSpec = jsonObject.getString("TestSpec");
 			Brand = jsonObject.getString("Brand");
 			TestPrice = jsonObject.getDouble("TestPrice");
 			OrgPrice = jsonObject.getDouble("OrgPrice");

@@ -186,7 +186,7 @@ public class ShopCartActivity extends Activity {
 		StringBuffer sb = new StringBuffer();
 		// 遍历，得到选中的商品index集合字符串
 		for (int i = 0; i < list.size(); i++) {
-			if ((Boolean) ShopAdapter.getIsSelected().get(i)) {
+			if (ShopAdapter.getIsSelected().get(i)) {
 				sb.append(i);
 				sb.append(",");
 			}
