@@ -8,7 +8,7 @@ import net.ralrovo.iap_pay.Keys;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: the start. */
+/** The start. */
 public class MainTabActivityTest extends AppTestBase {
 
 	@Test

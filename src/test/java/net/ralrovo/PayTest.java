@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.billing.Billing;
 
-/** J7 order and pay, J8 recharge dialogs, J9 signing. */
+/** Order and pay, recharge dialogs, signing. */
 public class PayTest extends AppTestBase {
 
 	private static Dialog recharge(MainTabActivity app) {

@@ -26,7 +26,7 @@ import net.ralrovo.shoppingcart.ShoppingCanst;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 goods tab, J3 goods detail, J4 tea goods list. */
+/** Goods tab, goods detail, tea goods list. */
 public class GoodsTest extends AppTestBase {
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.billing.Billing;
 
-/** J10 data plans, J11 promoter binding, J12 agent web page, J13 camera demo. */
+/** Data plans, promoter binding, agent web page, camera demo. */
 public class MarketTest extends AppTestBase {
 
 	private static View cell(GridView grid, int position) {

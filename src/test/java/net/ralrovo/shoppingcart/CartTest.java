@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 cart, J6 addresses, J14 local cart store. */
+/** Cart, addresses, local cart store. */
 public class CartTest extends AppTestBase {
 
 	private static String total(ShopCartActivity cart) {
